@@ -8,15 +8,9 @@ import org.jcodec.codecs.h264.H264Decoder;
 import org.jcodec.common.model.Picture;
 
 public class NativeCaller {
-	/** Decodes an H.264 key frame into YUV 4:2:0 planes; returns their size, 0 if it can't. */
 	public static int DecodeH264Frame(byte[] h264, int keyFrame, byte[] yuv, int size, int[] widthHeight) {
-		Picture pic;
-		try {
-			pic = new H264Decoder().decodeFrame(ByteBuffer.wrap(h264, 0, size),
-					new byte[][] {new byte[yuv.length * 2 / 3], new byte[yuv.length / 6], new byte[yuv.length / 6]});
-		} catch (RuntimeException e) {
-			return 0;
-		}
+		Picture pic = new H264Decoder().decodeFrame(ByteBuffer.wrap(h264, 0, size),
+				new byte[][] {new byte[yuv.length * 2 / 3], new byte[yuv.length / 6], new byte[yuv.length / 6]});
 		if (pic == null) {
 			return 0;
 		}
@@ -35,7 +29,6 @@ public class NativeCaller {
 		return pos;
 	}
 
-	/** YUV 4:2:0 planes to RGB565 pixels as Bitmap.copyPixelsFromBuffer reads them. */
 	public static void YUV4202RGB565(byte[] yuv, byte[] rgb565, int w, int h) {
 		int uStart = w * h, vStart = uStart + (w / 2) * (h / 2);
 		for (int y = 0; y < h; y++) {

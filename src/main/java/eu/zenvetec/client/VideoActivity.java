@@ -80,6 +80,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener,
 				bean.setDid(did);
 				arrayList.add(bean);
 			}
+			cursor.close();
 		}
 		dbUtil.close();
 	}
@@ -96,6 +97,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void initBmpAndSum() {
+		final ArrayList<CameraParamsBean> list=new ArrayList<CameraParamsBean>(arrayList);
 		new Thread(){
 			public void run() {
 				synchronized(VideoActivity.this){
@@ -105,8 +107,8 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener,
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				for(int i=0;i<arrayList.size();i++){
-					CameraParamsBean bean=arrayList.get(i);
+				for(int i=0;i<list.size();i++){
+					CameraParamsBean bean=list.get(i);
 					String did=bean.getDid();
 					Cursor cursor=dbUtil.queryAllVideo(did);
 					Bitmap bitmap=null;
@@ -205,6 +207,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener,
 							Log.d("tag", "delResult:"+delResult);
 						}
 					}
+					cursor.close();
 					bean.setBmp(bitmap);
 					bean.setSum(sum);
 					handler.sendEmptyMessage(1);

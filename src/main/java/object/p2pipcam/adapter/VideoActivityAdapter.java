@@ -66,7 +66,6 @@ public class VideoActivityAdapter extends BaseAdapter {
 		ImageView img = (ImageView) view.findViewById(R.id.videoitem_img);
 		TextView info = (TextView) view.findViewById(R.id.videoitem_info);
 		((TextView) view.findViewById(R.id.videoitem_name)).setText(bean.getName());
-		img.setVisibility(mode == 1 ? View.VISIBLE : View.GONE);
 		if (mode == 1) {
 			img.setImageBitmap(bean.getBmp());
 			info.setText(over ? context.getString(R.string.video_sum, bean.getSum()) : "");

@@ -116,6 +116,19 @@ public class VideoActivityTest {
 	}
 
 	@Test
+	public void loadingGoesOnWhenDestroyedMeanwhile() throws Exception {
+		camera("Door", "CAM-1", "/no/such/file");
+		var controller = Robolectric.buildActivity(VideoActivity.class);
+		synchronized (controller.get()) { // holds the loading back until the screen is gone
+			controller.setup().destroy();
+		}
+		Thread.sleep(1500);
+		DatabaseUtil dbUtil = new DatabaseUtil(controller.get());
+		dbUtil.open();
+		assertEquals(0, dbUtil.queryAllVideo("CAM-1").getCount());
+	}
+
+	@Test
 	public void modeButtonsSwitchModeAndBackgrounds() throws Exception {
 		camera("Door", "CAM-1");
 		start();
