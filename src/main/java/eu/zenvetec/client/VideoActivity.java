@@ -262,7 +262,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		isTab=false;
-		CameraParamsBean bean=(CameraParamsBean) arrayList.get(position);
+		CameraParamsBean bean=arrayList.get(position);
 		String did=bean.getDid();
 		String name=bean.getName();
 		String pwd=bean.getPwd();
@@ -291,9 +291,8 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener,
 		}					
 	}
 	public static int byteToInt(byte[] res) {
-		int targets = res[0] & 0xFF | (res[1] & 0xFF) << 8
+		return res[0] & 0xFF | (res[1] & 0xFF) << 8
 				| (res[2] & 0xFF) << 16 | (res[3] & 0xFF) << 24;
-		return targets;
 	}
 	@Override
 	protected void onDestroy() {
