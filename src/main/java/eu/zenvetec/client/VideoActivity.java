@@ -115,8 +115,8 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener,
 					int sum=cursor.getCount();
 					isFirst=true;
 					while(cursor.moveToNext()){
-						String albumName = cursor.getString(cursor.getColumnIndex("filepath"));
-						File file=new File(albumName);
+						String filePath = cursor.getString(cursor.getColumnIndex("filepath"));
+						File file=new File(filePath);
 						if(file!=null&&file.exists()){	
 							if(isFirst){isFirst=false;
 								FileInputStream fi=null;
@@ -174,8 +174,8 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener,
 										fi.read(buff_jsize);
 										fi.read(buff_stime);
 										int sec=byteToInt(buff_stime);
-										int lenq=byteToInt(buff_jsize);
-										byte[] imgcontent=new byte[lenq];
+										int imgSize=byteToInt(buff_jsize);
+										byte[] imgcontent=new byte[imgSize];
 										fi.read(imgcontent);
 										bitmap=BitmapFactory.decodeByteArray(imgcontent,0,imgcontent.length);
 										if(bitmap!=null){
@@ -203,7 +203,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener,
 							}
 						}else{
 							--sum;
-							boolean delResult=dbUtil.deleteVideoOrPicture(did, albumName, "video");
+							boolean delResult=dbUtil.deleteVideoOrPicture(did, filePath, "video");
 							Log.d("tag", "delResult:"+delResult);
 						}
 					}
